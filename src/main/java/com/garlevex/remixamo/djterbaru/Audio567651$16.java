@@ -1,0 +1,40 @@
+package com.garlevex.remixamo.djterbaru;
+
+final class Audio567651$16
+    implements TrackInfoFetcher.TrackInfoListener
+{
+    final Audio567651 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoError(String response, int errorCode)
+    {
+        // Codes -3 and -1 keep the raw response in lastBadHtml; -2 and any other code are ignored
+        // and leave it unchanged.
+        switch (errorCode)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3:
+        case -1:
+            audio.lastBadHtml = response;
+            break;
+        }
+    }
+
+    @Override
+    public final void onInfoLoaded(MetadataInfo metadataInfo)
+    {
+        // Delegates to the activity so the info display is built with this listener's captured
+        // item.
+        Audio567651.showTrackInfo(audio, item, metadataInfo);
+    }
+
+    Audio567651$16(Audio567651 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+}
