@@ -15,7 +15,7 @@ final class Audio567650$16 implements MetadataRequest.TrackInfoListener {
 
     @Override
     public final void onMetadataReceived(final MetadataInfo metadataInfo) {
-        Audio567650.access$3300(this.this$0, this.audioItem, metadataInfo);
+        this.this$0.showTrackInfo(this.audioItem, metadataInfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio567650$16 implements MetadataRequest.TrackInfoListener {
         switch (n) {
 		case -3:
 		case -1:{	        
-	        this.this$0.metadataError = s;
+	        this.this$0.lastBadHtml = s;
 	        return;
 	    }
         }

@@ -19,27 +19,27 @@ final class Audio567650$17 implements TrackDataListener
   public final void onTrackData(final TrackData trackData)
   {	  
     this.this$0.removeDialog(3);
-    Audio567650.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     
     // The title always comes from the audio item, not from the fetched track data.
-    this.this$0.infoTitle = this.audioItem.title;
+    this.this$0.trackTitle = this.audioItem.title;
 
-    // Null track data still shows the dialog, with empty artist, album and genre.
+    // Null track data still shows the dialog, with empty artist, album and year.
     if (trackData != null) {
-    	this.this$0.infoArtist = trackData.artist;
-	    this.this$0.infoAlbum = trackData.album;
-	    this.this$0.infoGenre = trackData.genre;
+    	this.this$0.trackArtist = trackData.artist;
+	    this.this$0.trackAlbum = trackData.album;
+	    this.this$0.trackYear = trackData.year;
     } else {
-    	this.this$0.infoArtist = "";
-	    this.this$0.infoAlbum = "";
-	    this.this$0.infoGenre = "";
+    	this.this$0.trackArtist = "";
+	    this.this$0.trackAlbum = "";
+	    this.this$0.trackYear = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.audioItem.description;
-    Audio567650.access$5100(this.this$0);
+    this.this$0.trackShoutcast = "";
+    this.this$0.trackDescription = this.audioItem.description;
+    this.this$0.updateTrackInfoViews();
     // The ready flag is set before the dialog is shown so dialog setup sees complete info.
-    this.this$0.trackInfoReady = true;
-    Audio567650.access$5500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.startTrackInfoRefresh();
     this.this$0.showDialog(2);
   }
 }

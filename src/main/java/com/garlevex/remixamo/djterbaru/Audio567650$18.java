@@ -16,18 +16,18 @@ final class Audio567650$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio567650.access$5300(this.this$0);
-        Audio567650.access$5500(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.startTrackInfoRefresh();
         // Every field other than title and description is blanked so values from a previous track
         // never show.
-        this.this$0.infoTitle = this.audioItem.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.audioItem.description;
-        Audio567650.access$5100(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.trackTitle = this.audioItem.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.audioItem.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -403,7 +403,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
     * handler; the task and pending item are cleared first so a saved state does not restart the
     * lookup.
     */
-   private void showTrackInfo(final AudioItem item, final MetadataInfo metadata) {
+   void showTrackInfo(final AudioItem item, final MetadataInfo metadata) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -421,6 +421,27 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * Clears the info of the previous track, so none of it shows with the next one.
+    */
+   void clearTrackInfo() {
+      this.trackTitle = this.trackArtist = this.trackAlbum = this.trackYear = this.trackShoutcast = this.trackDescription = "";
+   }
+
+   /**
+    * Shows the info fields in the track info dialog's rows, through onPrepareDialog's row code.
+    */
+   void updateTrackInfoViews() {
+      this.onPrepareDialog(2, null);
+   }
+
+   /**
+    * The next showing of the track info dialog starts at its top.
+    */
+   void startTrackInfoRefresh() {
+      this.trackInfoScrollY = 0;
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -559,7 +580,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing) {
@@ -1113,7 +1134,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean pending = true;
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          pending = false;
       }
 
@@ -1134,7 +1155,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.showRefreshProgress = false;
@@ -1643,12 +1664,12 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                this.audioService.setRestart(false);
                this.audioService.seekTo(0);
                if(this.cacheService != null) {
-                  this.cacheService.setPlaybackPosition(this.currentPlaylist.getPath(itemId), 0);
+                  this.cacheService.setProgress2(this.currentPlaylist.getPath(itemId), 0);
                }
 
                changed = true;
             } else if(this.cacheService != null) {
-               this.cacheService.setPlaybackPosition(this.currentPlaylist.getPath(itemId), 0);
+               this.cacheService.setProgress2(this.currentPlaylist.getPath(itemId), 0);
                changed = true;
             }
 
@@ -1782,7 +1803,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       this.autoPlayFirst = false;
       // When the manager is already loading, a broadcast delivers the playlist later; otherwise it
       // is loaded from the saved file or built straight from the resource arrays.
-      if(!Audio567650_PlaylistManager.isLoading(this)) {
+      if(!Audio567650_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567650_track_types, R.array.Audio567650_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
@@ -1831,17 +1852,17 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       switch(dialogId) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio567650.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio567650.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2025,7 +2046,10 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected void onPrepareDialog(int dialogId, Dialog dialog) {
-      super.onPrepareDialog(dialogId, dialog);
+      // updateTrackInfoViews comes here with no dialog, to refresh the rows of the open one.
+      if(dialog != null) {
+         super.onPrepareDialog(dialogId, dialog);
+      }
       if(dialogId == 2) {
          // The dialog is reused, so every row is shown or hidden again on each open according to
          // the current field values.
@@ -2470,7 +2494,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       // An expandable playlist is saved on stop unless the manager is busy, so loading and saving
       // never overlap.
-      if(this.playlistExpandable && !Audio567650_PlaylistManager.isBusy(this)) {
+      if(this.playlistExpandable && !Audio567650_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistFile();
       }
 

@@ -3,7 +3,7 @@ package com.garlevex.remixamo.djterbaru;
 final class Audio567651$16
     implements TrackInfoFetcher.TrackInfoListener
 {
-    final Audio567651 audio;
+    final Audio567650 audio;
     final AudioItem item;
 
     @Override
@@ -29,10 +29,10 @@ final class Audio567651$16
     {
         // Delegates to the activity so the info display is built with this listener's captured
         // item.
-        Audio567651.showTrackInfo(audio, item, metadataInfo);
+        audio.showTrackInfo(item, metadataInfo);
     }
 
-    Audio567651$16(Audio567651 audio, AudioItem item)
+    Audio567651$16(Audio567650 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

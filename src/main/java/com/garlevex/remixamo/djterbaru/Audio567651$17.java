@@ -3,7 +3,7 @@ package com.garlevex.remixamo.djterbaru;
 final class Audio567651$17
     implements TrackDataListener
 {
-    final Audio567651 audio;
+    final Audio567650 audio;
     final AudioItem item;
 
     @Override
@@ -12,32 +12,32 @@ final class Audio567651$17
         // Closes dialog 3 and clears the old info before filling fields, so stale values from a
         // previous track never show.
         audio.removeDialog(3);
-        Audio567651.clearTrackInfo(audio);
-        audio.trackInfoTitle = item.title;
+        audio.clearTrackInfo();
+        audio.trackTitle = item.title;
         // A null trackData still opens the dialog, with artist, album and year set to empty
         // strings.
         if (trackData != null)
         {
-            audio.trackInfoArtist = trackData.artist;
-            audio.trackInfoAlbum = trackData.album;
-            audio.trackInfoYear = trackData.year;
+            audio.trackArtist = trackData.artist;
+            audio.trackAlbum = trackData.album;
+            audio.trackYear = trackData.year;
         } else
         {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         // Views are refreshed only after every field is set; showingTrackInfo and the refresh
         // start before dialog 2 opens.
-        Audio567651.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio567651.startTrackInfoRefresh(audio);
+        audio.startTrackInfoRefresh();
         audio.showDialog(2);
     }
 
-    Audio567651$17(Audio567651 audio, AudioItem item)
+    Audio567651$17(Audio567650 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

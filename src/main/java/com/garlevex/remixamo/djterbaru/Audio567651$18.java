@@ -3,7 +3,7 @@ package com.garlevex.remixamo.djterbaru;
 final class Audio567651$18
     implements Runnable
 {
-    final Audio567651 audio;
+    final Audio567650 audio;
     final AudioItem item;
 
     @Override
@@ -12,20 +12,20 @@ final class Audio567651$18
         // Shows only the item's title and description, with every other info field blank, then
         // opens dialog 2.
         audio.removeDialog(3);
-        Audio567651.clearTrackInfo(audio);
-        Audio567651.startTrackInfoRefresh(audio);
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio567651.updateTrackInfoViews(audio);
+        audio.clearTrackInfo();
+        audio.startTrackInfoRefresh();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    Audio567651$18(Audio567651 audio, AudioItem item)
+    Audio567651$18(Audio567650 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

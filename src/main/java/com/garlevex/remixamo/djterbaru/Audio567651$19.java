@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audio567651$19
     implements Runnable
 {
-    final Audio567651 audio;
+    final Audio567650 audio;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audio567651$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio567651$19(Audio567651 audio)
+    Audio567651$19(Audio567650 audio)
     {
         this.audio = audio;
     }

@@ -67,17 +67,17 @@ public class Audio567651_PlaylistManager extends IntentService
             {
                 // Taken before loading, so the age does not include the load's own time.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isInvalid())
                 {
-                    long age = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.savedAtMillis;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.notifyPlaylistLoaded(playlist);
                     return playlist;
@@ -149,13 +149,13 @@ public class Audio567651_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.garlevex.remixamo.djterbaru.Audio567651.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -211,7 +211,7 @@ public class Audio567651_PlaylistManager extends IntentService
             intent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -226,8 +226,8 @@ public class Audio567651_PlaylistManager extends IntentService
     {
         // A loader that is saving is left to finish, so the file is not cut off partway through.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (expander != null && (expander.isStarted() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -262,7 +262,7 @@ public class Audio567651_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -273,7 +273,7 @@ public class Audio567651_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,7 +316,7 @@ public class Audio567651_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.sourceName);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
@@ -326,13 +326,13 @@ public class Audio567651_PlaylistManager extends IntentService
                             Playlist.PlaylistBuilder playlistBuilder = expander;
                             // Copies the source playlist's index, list id, descrip and version, so
                             // the expanded playlist continues from the same position and identity.
-                            playlistBuilder.nextItemIndex = playlist.nextItemIndex;
-                            playlistBuilder.listId = playlist.listId;
-                            playlistBuilder.descrip = playlist.descrip;
+                            playlistBuilder.origin = playlist.origin;
+                            playlistBuilder.timestamp = playlist.timestamp;
+                            playlistBuilder.source = playlist.source;
                             playlistBuilder.version = playlist.version;
                             // The four arrays are passed in the same order, so entries at the same
                             // index describe one track.
-                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
@@ -363,7 +363,7 @@ public class Audio567651_PlaylistManager extends IntentService
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs only after currentPlaylist has been replaced, so the expanded playlist
                     // is what gets saved.
@@ -403,7 +403,7 @@ public class Audio567651_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

@@ -1,0 +1,62 @@
+package com.garlevex.remixamo.djterbaru;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.garlevex.remixamo.djterbaru.CacheItem.CacheState;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, which is
+ * not the one open in AudioCacheService, saves that file, and broadcasts SAVED or ERROR with the
+ * request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started as a foreground service, so it shows its notification at once.
+        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!"com.garlevex.remixamo.djterbaru.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.garlevex.remixamo.djterbaru.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.garlevex.remixamo.djterbaru.extra.KEY");
+        String result = "ERROR";
+        try {
+            AudioCacheMap cache = AudioCacheService.getCache(filename);
+            if (cache == null) {
+                try {
+                    cache = AudioCacheMap.read(this, filename);
+                } catch (FileNotFoundException e) {
+                    cache = new AudioCacheMap(null);
+                }
+            }
+            cache.setPath(key, intent.getStringExtra("com.garlevex.remixamo.djterbaru.extra.PATH"));
+            cache.setSaved(key, true);
+            cache.setState(key, CacheState.DOWNLOADED);
+            cache.write(this, filename);
+            result = "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Intent broadcast = new Intent("com.garlevex.remixamo.djterbaru.AudioCacheUpdater.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
