@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,11 +37,37 @@ public class SetRingtoneService extends IntentService {
       int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
       String result = "ERROR";
       try {
-         File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-         directory.mkdirs();
-         File file = new File(directory, Uri.parse(item.path).getLastPathSegment());
+         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+         String name = Uri.parse(item.path).getLastPathSegment();
+         ContentValues values = new ContentValues();
+         values.put(MediaStore.MediaColumns.TITLE, item.title);
+         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+         Uri uri;
+         OutputStream out;
+         // From Android 10 the media store makes the file in the folder and the copy is written
+         // through it; before, the copy is written to the folder and its path is stored.
+         if(Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = this.getContentResolver().openOutputStream(uri);
+         } else {
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            out = new FileOutputStream(file);
+            uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+         }
+
+         if(uri == null) {
+            throw new IOException("The media store did not take " + name);
+         }
+
          InputStream in = item.isAsset() ? this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path) : new URL(item.path).openStream();
-         OutputStream out = new FileOutputStream(file);
          try {
             byte[] buffer = new byte[8192];
             for(int count; (count = in.read(buffer)) > 0; ) {
@@ -51,19 +78,8 @@ public class SetRingtoneService extends IntentService {
             out.close();
          }
 
-         ContentValues values = new ContentValues();
-         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-         values.put(MediaStore.MediaColumns.TITLE, item.title);
-         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-         Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-         if(uri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = "RINGTONE_SET";
-         }
+         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+         result = "RINGTONE_SET";
       } catch(IOException e) {
          e.printStackTrace();
       }

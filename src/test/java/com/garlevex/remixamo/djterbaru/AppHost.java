@@ -34,7 +34,7 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Background work of the app's AsyncTasks runs at once on the thread that executes them.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The screen binds the player service.
