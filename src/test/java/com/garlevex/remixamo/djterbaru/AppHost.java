@@ -2,24 +2,42 @@ package com.garlevex.remixamo.djterbaru;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -34,9 +52,15 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: Robolectric resets Android's state between tests, but not these.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // Background work of the app's AsyncTasks runs at once on the thread that executes them.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // As after an install, the app may not write the system settings until the user allows it.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         // The screen binds the player service.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
@@ -90,6 +114,69 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /** Writes a playlist file as JSON, saved the given hours ago; the tracks are title, path, type. */
+    void savePlaylist(String filename, double hoursAgo, String... tracks) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int index = 0; index < tracks.length; index += 3) {
+            list.put(new JSONObject().put("title", tracks[index]).put("path", tracks[index + 1]).put("type", tracks[index + 2]));
+        }
+        JSONObject file = new JSONObject().put("savedAt", System.currentTimeMillis() - (long) (hoursAgo * 3600000))
+                .put("id", "Audio567650/playlist_1007724_845159_567650").put("tracks", list);
+        Files.write(app.getFileStreamPath(filename).toPath(), file.toString().getBytes("UTF-8"));
+    }
+
+    /** The row of the list at the position, from 0. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and picks the item of its context menu with that title, if any; returns the titles. */
+    List<String> hold(Activity screen, int position, String pick) {
+        row(screen, position).performLongClick();
+        run();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int index = 0; index < items.getCount(); index++) {
+            titles.add(((MenuItem) items.getItemAtPosition(index)).getTitle().toString());
+            if (titles.get(index).equals(pick)) {
+                items.performItemClick(null, index, index);
+            }
+        }
+        run();
+        return titles;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Records the app's local broadcasts of the given actions. */
+    List<Intent> record(String... actions) {
+        List<Intent> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+        return seen;
+    }
+
+    /** The actions of the intents, in order. */
+    static List<String> actions(List<Intent> intents) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : intents) {
+            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return actions;
     }
 
     /** Lets the given time pass on the main thread, running the app meanwhile. */

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -51,6 +50,10 @@ public class AppRun {
         server = StreamServer.startIfFree(8000, "src/main/assets/sunrise.wav");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
+        String playlist = System.getProperty("app.playlist");
+        if (playlist != null) {
+            java.nio.file.Files.copy(java.nio.file.Paths.get(playlist), host.app.getFileStreamPath("Audio567650_playlist.json").toPath());
+        }
         controller = host.launch(null);
         print("start");
         for (String step : System.getProperty("app.steps", "").split(";")) {
@@ -70,18 +73,11 @@ public class AppRun {
         String argument = step.length > 1 ? step[1] : "";
         switch (step[0]) {
             case "tap":
-                row(screen, argument).performClick();
+                AppHost.row(screen, Integer.parseInt(argument) - 1).performClick();
                 break;
             case "hold": {
                 String[] parts = argument.split("\\s+", 2);
-                row(screen, parts[0]).performLongClick();
-                host.run();
-                ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-                for (int index = 0; index < items.getCount(); index++) {
-                    if (((MenuItem) items.getItemAtPosition(index)).getTitle().toString().equals(parts[1])) {
-                        items.performItemClick(items.getChildAt(index), index, index);
-                    }
-                }
+                host.hold(screen, Integer.parseInt(parts[0]) - 1, parts[1]);
                 break;
             }
             case "press":
@@ -112,6 +108,10 @@ public class AppRun {
             case "restart":
                 controller.pause().stop().destroy();
                 controller = host.launch(null);
+                break;
+            case "saved":
+                System.out.println(new String(java.nio.file.Files.readAllBytes(
+                        host.app.getFileStreamPath("Audio567650_playlist.json").toPath()), "UTF-8"));
                 break;
             case "server":
                 if (argument.equals("off") && server != null) {
@@ -150,11 +150,6 @@ public class AppRun {
         return host.app.getResources().getIdentifier(name, "id", host.app.getPackageName());
     }
 
-    private static View row(Audio567650 screen, String number) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(Integer.parseInt(number) - 1).itemView;
-    }
-
     private void print(String step) {
         Audio567650 screen = controller.get();
         View root = screen.getWindow().getDecorView();
@@ -171,10 +166,10 @@ public class AppRun {
         }
         TextView current = screen.findViewById(R.id.time_current);
         SeekBar bar = screen.findViewById(R.id.seekbar);
-        out.append("\nNow playing: ").append(text(screen, R.id.track_title))
+        out.append("\nNow playing: ").append(AppHost.text(screen, R.id.track_title))
                 .append("\n").append(current.getVisibility() == View.VISIBLE ? current.getText() : "    ")
                 .append(" [").append(bar.getProgress() / 1000).append("s of ").append(bar.getMax() / 1000)
-                .append("s").append(bar.isEnabled() ? "" : ", off").append("] ").append(text(screen, R.id.time_total))
+                .append("s").append(bar.isEnabled() ? "" : ", off").append("] ").append(AppHost.text(screen, R.id.time_total))
                 .append("   ").append(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "(Play)" : "(Pause)")
                 .append("   shuffle ").append(setting(screen, "PLAYLIST_MODE", "SEQUENTIAL"))
                 .append(", repeat ").append(setting(screen, "REPEAT_MODE", "OFF")).append("\n");
@@ -214,10 +209,6 @@ public class AppRun {
 
     private static String setting(Activity screen, String name, String unset) {
         return screen.getSharedPreferences("com.garlevex.remixamo.djterbaru.AudioActivity", 0).getString(name, unset);
-    }
-
-    private static CharSequence text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText();
     }
 
     private static void visibleTexts(View view, List<String> texts) {
