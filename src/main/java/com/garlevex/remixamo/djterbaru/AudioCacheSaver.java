@@ -14,7 +14,11 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override

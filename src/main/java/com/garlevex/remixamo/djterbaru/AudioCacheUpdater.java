@@ -1,8 +1,6 @@
 package com.garlevex.remixamo.djterbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlevex.remixamo.djterbaru.CacheItem.CacheState;
@@ -13,20 +11,12 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED: marks KEY downloaded at PATH in the cache file AUDIO_CACHE_FILENAME, which is
  * not the one open in AudioCacheService, saves that file, and broadcasts SAVED or ERROR with the
- * request's extras.
+ * request's extras. Started as a foreground service, as the saver is.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started as a foreground service, so it shows its notification at once.
-        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
     @Override
