@@ -46,6 +46,8 @@ public class SetRingtoneService extends IntentService {
          values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
          values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
          values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+         // The track is opened first, so that one that can't be read leaves no entry in the media store.
+         InputStream in = item.isAsset() ? this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path) : new URL(item.path).openStream();
          Uri uri;
          OutputStream out;
          // From Android 10 the media store makes the file in the folder and the copy is written
@@ -67,7 +69,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("The media store did not take " + name);
          }
 
-         InputStream in = item.isAsset() ? this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path) : new URL(item.path).openStream();
          try {
             byte[] buffer = new byte[8192];
             for(int count; (count = in.read(buffer)) > 0; ) {

@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +118,36 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Answers the permission the screen asks for, the write-settings screen or the storage request,
+     * as Android does: as the result of the screen that asked.
+     */
+    void answer(Activity screen, boolean allow) {
+        ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        if (asked == null) {
+            return;
+        }
+        Intent result = null;
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.intent.getAction())) {
+            if (allow) {
+                shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
+            }
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+            String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (allow) {
+                shadowOf(app).grantPermissions(names);
+            }
+            int[] results = new int[names.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        } else {
+            return;
+        }
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, result);
     }
 
     /** Writes a playlist file as JSON, saved the given hours ago; the tracks are title, path, type. */

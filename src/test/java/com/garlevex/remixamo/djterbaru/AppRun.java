@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -103,7 +101,7 @@ public class AppRun {
                 break;
             case "allow":
             case "deny":
-                answer(screen, step[0].equals("allow"));
+                host.answer(screen, step[0].equals("allow"));
                 break;
             case "restart":
                 controller.pause().stop().destroy();
@@ -121,28 +119,6 @@ public class AppRun {
                 break;
             default:
                 System.out.println("unknown step: " + step[0]);
-        }
-    }
-
-    /** Answers the permission the screen asks for: the write-settings screen, or the storage request. */
-    private void answer(Audio567650 screen, boolean allow) {
-        ShadowActivity shadow = shadowOf((Activity) screen);
-        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
-        if (settings != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.intent.getAction())) {
-            if (allow) {
-                shadowOf(host.app).grantPermissions("android.permission.WRITE_SETTINGS");
-            }
-            shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
-            return;
-        }
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request != null) {
-            if (allow) {
-                shadowOf(host.app).grantPermissions(request.requestedPermissions);
-            }
-            int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,16 +37,6 @@ public class RingtoneAndShareTest {
         return host.launch(null).get();
     }
 
-    /** Answers the storage permission request. */
-    private void answerStorage(Audio567650 screen, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(host.app).grantPermissions(request.requestedPermissions);
-        }
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
-        host.run();
-    }
-
     @Test
     public void aBundledTrackBecomesTheRingtoneOnceBothGrantsAreGiven() throws Exception {
         List<Intent> results = host.record("com.garlevex.remixamo.djterbaru.SetRingtoneService.RINGTONE_SET");
@@ -57,11 +45,11 @@ public class RingtoneAndShareTest {
         // The write-settings grant comes first: a confirm dialog, then the system's settings screen.
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
         host.run();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(host.app).grantPermissions("android.permission.WRITE_SETTINGS");
-        shadowOf(screen).receiveResult(settings.intent, -1, null);
-        answerStorage(screen, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen).peekNextStartedActivityForResult().intent.getAction());
+        host.answer(screen, true);
+        host.run();
+        host.answer(screen, true);
+        host.run();
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
         try (Cursor entry = host.app.getContentResolver().query(ringtone, null, null, null, null)) {
@@ -76,13 +64,32 @@ public class RingtoneAndShareTest {
     }
 
     @Test
-    public void withStorageRefusedNothingIsSet() {
+    public void withStorageRefusedNothingIsSetUntilItIsAllowedWhenAskedAgain() {
         shadowOf(host.app).grantPermissions("android.permission.WRITE_SETTINGS");
         Audio567650 screen = start();
         host.hold(screen, 1, "Alarm sound");
-        answerStorage(screen, PackageManager.PERMISSION_DENIED);
+        host.answer(screen, false);
+        host.run();
         assertNull(shadowOf(host.app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+        host.hold(screen, 1, "Alarm sound");
+        host.answer(screen, true);
+        host.run();
+        assertEquals("content://media/external/audio/media/1",
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM).toString());
+    }
+
+    @Test
+    public void aTrackThatCannotBeReadLeavesNoSoundBehind() throws Exception {
+        host.savePlaylist("Audio567650_playlist.json", 0, "Gone", "missing.wav", "asset");
+        shadowOf(host.app).grantPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
+        List<Intent> errors = host.record("com.garlevex.remixamo.djterbaru.SetRingtoneService.ERROR");
+        host.hold(start(), 0, "Alarm sound");
+        assertEquals(1, errors.size());
+        try (Cursor sounds = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, sounds.getCount());
+        }
     }
 
     @Test
