@@ -89,10 +89,13 @@ public class Audio567650_PlaylistManager extends IntentService {
           this.playlistLoader.read(this,
                                   filename);
 
-          // A cancelled or invalid read leaves the result null with the status unchanged, so the
-          // caller reports it as not loaded or cancelled.
+          // A cancelled or invalid read leaves the result null; an invalid file is a load error,
+          // and the caller reports a cancel.
           if (this.playlistLoader.isCancelled() ||
             this.playlistLoader.isInvalid()) {           
+              if (this.playlistLoader.isInvalid()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+              }
           } else {
               // Age is measured from just before the read; a negative age means the saved time is
               // in the future and the file counts as stale unless the check is off.
@@ -454,6 +457,7 @@ public class Audio567650_PlaylistManager extends IntentService {
               if (this.cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
               } else if (playlist != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
@@ -507,9 +511,7 @@ public class Audio567650_PlaylistManager extends IntentService {
               //
               if (newPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // Listeners are told with the playlist as it was before expansion; only the
-                  // broadcast carries the new ID.
-                  AudioService.notifyPlaylistExpanded(playlist);
+                  AudioService.notifyPlaylistExpanded(newPlaylist);
                   // Broadcast to the embedding
                   // activity that it has been expanded
                   if (newPlaylist != null) {                  

@@ -51,9 +51,8 @@ public class Audio567651_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. Only the exception paths
-     * and the stale path set a status here; a cancelled or failed load leaves LOADING for the
-     * caller to resolve.
+     * Returns null when the load is cancelled, fails, is stale or throws. A cancelled load leaves
+     * LOADING for the caller to resolve; an invalid file is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -82,6 +81,8 @@ public class Audio567651_PlaylistManager extends IntentService
                     AudioService.notifyPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (loader.isInvalid())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -309,7 +310,7 @@ public class Audio567651_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else
                 if (playlist != null)
                 {
@@ -353,9 +354,7 @@ public class Audio567651_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Listeners are notified with the pre-expansion playlist object, while the
-                    // broadcast and currentPlaylist use the expanded one.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();

@@ -313,6 +313,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             }
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -512,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     cache.setState(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.garlevex.remixamo.djterbaru.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -907,10 +909,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter is raised and foreground entered before any checks. The result broadcasts
-        // bring the counter back down.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && key != null && key.length() > 0) {
 
@@ -961,6 +959,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.garlevex.remixamo.djterbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+            // The counter is raised and foreground entered only for a download that starts. The
+            // result broadcasts bring the counter back down.
+            activeDownloads += 1;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             addPending(key);
             return true;

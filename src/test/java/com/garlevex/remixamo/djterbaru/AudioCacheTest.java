@@ -62,6 +62,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(CacheState.READY, cache.getCacheItem(url).state);
+        assertTrue(org.robolectric.Shadows.shadowOf(cache).isForegroundStopped());
 
         send("DELETE", "FROM_URI", url);
         assertFalse(file.exists());
