@@ -117,7 +117,7 @@ public class TrackInfoTest {
         TrackData data = new TrackData();
         data.artist = "Band";
         data.year = "2001";
-        new Audio567650$17(screen, new AudioItem("Song", "song.mp3", "About it", AudioItem.Source.REMOTE)).onTrackData(data);
+        new Audio567650_TrackDataListener(screen, new AudioItem("Song", "song.mp3", "About it", AudioItem.Source.REMOTE)).onTrackData(data);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Song", text(dialog, R.id.title_text));
         assertEquals("Band", text(dialog, R.id.artist_text));

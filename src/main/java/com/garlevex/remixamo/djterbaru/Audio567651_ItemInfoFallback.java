@@ -1,6 +1,6 @@
 package com.garlevex.remixamo.djterbaru;
 
-final class Audio567651$18
+final class Audio567651_ItemInfoFallback
     implements Runnable
 {
     final Audio567650 audio;
@@ -25,7 +25,7 @@ final class Audio567651$18
         audio.showDialog(2);
     }
 
-    Audio567651$18(Audio567650 audio, AudioItem item)
+    Audio567651_ItemInfoFallback(Audio567650 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

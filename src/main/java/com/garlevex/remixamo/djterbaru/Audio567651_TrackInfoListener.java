@@ -1,6 +1,6 @@
 package com.garlevex.remixamo.djterbaru;
 
-final class Audio567651$16
+final class Audio567651_TrackInfoListener
     implements TrackInfoFetcher.TrackInfoListener
 {
     final Audio567650 audio;
@@ -32,7 +32,7 @@ final class Audio567651$16
         audio.showTrackInfo(item, metadataInfo);
     }
 
-    Audio567651$16(Audio567650 audio, AudioItem item)
+    Audio567651_TrackInfoListener(Audio567650 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,6 +1,6 @@
 package com.garlevex.remixamo.djterbaru;
 
-final class Audio567651$17
+final class Audio567651_TrackDataListener
     implements TrackDataListener
 {
     final Audio567650 audio;
@@ -37,7 +37,7 @@ final class Audio567651$17
         audio.showDialog(2);
     }
 
-    Audio567651$17(Audio567650 audio, AudioItem item)
+    Audio567651_TrackDataListener(Audio567650 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -2,7 +2,7 @@ package com.garlevex.remixamo.djterbaru;
 
 import android.widget.Toast;
 
-final class Audio567651$19
+final class Audio567651_TrackInfoFailure
     implements Runnable
 {
     final Audio567650 audio;
@@ -12,11 +12,10 @@ final class Audio567651$19
     {
         // Closes dialog 3 first, so the failure toast is the only feedback left.
         audio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio567651$19(Audio567650 audio)
+    Audio567651_TrackInfoFailure(Audio567650 audio)
     {
         this.audio = audio;
     }
