@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -298,20 +301,17 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
    private void requestStoragePermission(int permissionRequest, int position) {
       this.requestCode = permissionRequest;
       this.trackIndex = position;
-      // A value of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when write
-      // access to storage is missing.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -1 is the positive button and -2 the negative one; any answer other than
-                  // positive abandons the pending request.
-                  case -1:
+                  // Any answer other than positive abandons the pending request.
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio567650.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio567650.this.requestCode);
                      break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio567650.this.requestCode = -1;
                      Audio567650.this.trackIndex = -1;
                      break;
@@ -331,17 +331,16 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
          }
       } else {
-         // Request kinds 1, 2 and 3 map to ringtone types 1, 2 and 4, the RingtoneManager values
-         // for ringtone, notification and alarm.
+         // Request kinds 1, 2 and 3 are the ringtone, notification and alarm sounds.
          switch(permissionRequest) {
          case 1:
-            this.setRingtone(position, 1);
+            this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setRingtone(position, 2);
+            this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setRingtone(position, 4);
+            this.setRingtone(position, RingtoneManager.TYPE_ALARM);
          }
 
          this.requestCode = -1;
@@ -385,7 +384,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
 
          // One line each for online status, current listeners against the limit, peak, maximum and
          // bitrate, joined with the platform line separator.
-         shoutcastText = status + separator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + separator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+         shoutcastText = status + separator + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + this.getString(R.string.metadata_bitrate, metadata.bitrate);
       } else {
          this.trackTitle = item.title;
          shoutcastText = "";
@@ -645,14 +644,14 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.garlevex.remixamo.djterbaru"));
                // Request code 50 is checked in onActivityResult, which then moves on to the
                // storage permission step with the stored request and row.
                Audio567650.this.startActivityForResult(intent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio567650.this.requestCode = -1;
                Audio567650.this.trackIndex = -1;
                break;
@@ -682,7 +681,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
             // Runs only when the service holds a different instance from the local one; if that
             // instance is not the same logical playlist, nothing is changed at all, not even the
             // service playlist.
-            if(!servicePlaylist.isSameAs((Object)this.currentPlaylist)) {
+            if(!servicePlaylist.isSameAs(this.currentPlaylist)) {
                if(!servicePlaylist.isSamePlaylist(playlist)) {
                   return;
                }
@@ -722,7 +721,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          // A single Toast is reused so that quick taps replace the text instead of queuing several
          // toasts.
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -814,14 +813,14 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               // Type 1 is the phone ringtone, which has no use on a device without telephony;
-               // notification and alarm sounds are still allowed.
-               if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               // The phone ringtone has no use on a device without telephony; notification and
+               // alarm sounds are still allowed.
+               if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -833,13 +832,13 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -865,7 +864,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItemAt(position);
+         item = adapter.getItemAt(position);
       } else {
          item = null;
       }
@@ -880,11 +879,10 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          // Clearing the cached title view makes updateControls look it up again and refresh the
          // now-playing text.
          this.titleView = null;
-         // Binding with flag 1 (BIND_AUTO_CREATE) here covers a tap made before the onStart bind
-         // has connected.
+         // Binding here covers a tap made before the onStart bind has connected.
          if(!this.playerBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
          } else {
             this.updateControls();
          }
@@ -909,21 +907,20 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Maps RingtoneManager types 1, 2 and 4 to display names; any other value throws.
+    * Maps the RingtoneManager types to display names; any other value throws.
     */
    private String getTypeName(int ringtoneType) {
       int nameRes;
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          nameRes = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          nameRes = R.string.notification_sound;
          break;
-      case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          nameRes = R.string.alarm_sound;
       }
 
@@ -981,7 +978,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1019,7 +1016,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
     * getPreferences file that holds scroll and track state.
     */
    private SharedPreferences getSettings() {
-      return this.getSharedPreferences("com.garlevex.remixamo.djterbaru.AudioActivity", 0);
+      return this.getSharedPreferences("com.garlevex.remixamo.djterbaru.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -1085,7 +1082,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1114,7 +1111,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
     * treated as held.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1123,8 +1120,8 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
 
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // A missing TelephonyManager counts as telephony being present; 0 is PHONE_TYPE_NONE.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager counts as telephony being present.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1419,7 +1416,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                      adapter.notifyDataSetChanged();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                return;
@@ -1435,7 +1432,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                      adapter.notifyDataSetChanged();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                return;
@@ -1542,10 +1539,10 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", text);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1582,7 +1579,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                // same track index.
                PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
                if(autoplayIntent == null) {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                }
 
@@ -1711,9 +1708,9 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout
-         // (R.id.music_controls), which onToolbarSwatchReady looks up.
-         controlsStub.setInflatedId(-1);
+         // The inflated controls keep the id set in their own layout (R.id.music_controls), which
+         // onToolbarSwatchReady looks up.
+         controlsStub.setInflatedId(View.NO_ID);
          if(controlsStub.inflate() == null) {
             controlsStub.setVisibility(View.GONE);
          }
@@ -1807,9 +1804,8 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567650_track_types, R.array.Audio567650_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
-            // 86400000 ms is 24 hours; when track info is being restored, a max age of 0 is passed
-            // instead.
-            this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            // A day; when track info is being restored, a max age of 0 is passed instead.
+            this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.storageKey = "Audio567650/playlist_1007724_845159_567650";
@@ -1831,9 +1827,8 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the media
-      // volume.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys change the media volume.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1893,10 +1888,9 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1942,7 +1936,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -2242,7 +2236,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                   };
                   StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
                   this.trackInfoTask = streamTask;
-                  streamTask.execute(new String[]{item.path});
+                  streamTask.execute(item.path);
                   return;
                }
 
@@ -2265,7 +2259,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                   String path = item.path;
                   String folder = this.currentPlaylist.folder;
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                  assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                  assetTask.execute(this.getAssets().openFd(assetPath));
                   return;
                } catch (IOException e) {
                   e.printStackTrace();
@@ -2287,7 +2281,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
 
             RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileCallback);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[]{item.path});
+            remoteTask.execute(item.path);
             return;
          }
 
@@ -2346,20 +2340,19 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int request, String[] permissions, int[] grantResults) {
       switch(request) {
       case 1:
-         // A grant result of 0 is PERMISSION_GRANTED; request codes 1 to 3 map to ringtone types
-         // 1, 2 and 4 as in requestStoragePermission.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.trackIndex, 1);
+         // Request codes 1 to 3 map to ringtone types as in requestStoragePermission.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.trackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.trackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtone(this.trackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtone(this.trackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2382,7 +2375,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.loadPlaylistFile(86400000L);
+            this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2443,7 +2436,7 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent startIntent = new Intent("com.garlevex.remixamo.djterbaru.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.garlevex.remixamo.djterbaru.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.playerConnection, 1);
+         this.bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -2845,11 +2838,9 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.currentPlaylist != null) {
-            AudioCacheService service = this.activity.cacheService;
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
