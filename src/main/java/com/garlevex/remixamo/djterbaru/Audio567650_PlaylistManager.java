@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,20 +72,20 @@ public class Audio567650_PlaylistManager extends IntentService {
    * the running {@link Audio567650_PlaylistManager}.
    * 
    * @param filename name of file to load
-   * @param maxAgeMilliSecsDecremented only return playlists younger than
+   * @param maxAgeMillis only return playlists younger than
    *                                   this number of milliseconds; if zero
    *                                   or less, the age is not checked
    * 
    * @return loaded playlist, or null if it could not be loaded or is too old
    */
-  private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecsDecremented) {
+  private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist playlist = null;
 
     this.playlistLoader = new Playlist.PlaylistLoader();
 
     if (this.playlistLoader != null) {
         try {
-          final long tempDate =
+          final long readStartMillis =
                          System.currentTimeMillis();
           this.playlistLoader.read(this,
                                   filename);
@@ -100,16 +101,16 @@ public class Audio567650_PlaylistManager extends IntentService {
               // Age is measured from just before the read; a negative age means the saved time is
               // in the future and the file counts as stale unless the check is off.
               final long playlistLoadTime =
-                  (tempDate -
+                  (readStartMillis -
                    this.playlistLoader.
                        savedAtMillis);
   
               // Example: a max age of 86400000 ms (one day) accepts a file saved up to 24 hours
               // before the read started.
-              if (maxAgeMilliSecsDecremented <= 0 ||
+              if (maxAgeMillis <= 0 ||
                     (playlistLoadTime >= 0 &&
                      playlistLoadTime <=
-                         maxAgeMilliSecsDecremented)) {
+                         maxAgeMillis)) {
                 playlist =
                   this.playlistLoader
                         .toPlaylist(this);
@@ -119,10 +120,10 @@ public class Audio567650_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
               }
           }
-        } catch (FileNotFoundException fnfe) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
     }
@@ -220,14 +221,14 @@ public class Audio567650_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVED);
         // Broadcast that the playlist has been saved
         //
-        final Intent loadIntent =
+        final Intent savedIntent =
           new Intent();
-        loadIntent.setAction(getActionPrefix() +
+        savedIntent.setAction(getActionPrefix() +
                                "broadcast.PLAYLIST_SAVED");
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME",
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME",
                             filename);
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(savedIntent);
         return;
       } catch (IOException e) {
           e.printStackTrace();
@@ -347,10 +348,10 @@ public class Audio567650_PlaylistManager extends IntentService {
           
           final String filename =
               intent.getStringExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME");
-          // Without the extra the age limit defaults to one day, 86400000 ms.
-          final long maxAgeMilliSecsDecremented =
+          // Without the extra the age limit defaults to one day.
+          final long maxAgeMillis =
               intent.getLongExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                   86400000L);
+                   DateUtils.DAY_IN_MILLIS);
   
           // Nothing to load without a file name
           if (filename == null || "".equals(filename)) {
@@ -361,7 +362,7 @@ public class Audio567650_PlaylistManager extends IntentService {
           
           final Playlist playlist =
             loadPlaylist(filename,
-                         maxAgeMilliSecsDecremented);
+                         maxAgeMillis);
           
           // If cancelled, report that instead of the load result
           //  
@@ -440,7 +441,7 @@ public class Audio567650_PlaylistManager extends IntentService {
                   intent.getIntExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                0);
 
-              final String kSaveToFilename =
+              final String saveToFilename =
                   intent.getStringExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME");
 
               boolean saveAfterExpanding =
@@ -448,7 +449,7 @@ public class Audio567650_PlaylistManager extends IntentService {
                                          false);
 
               // An empty file name turns off saving even when saving was requested.
-              if ("".equals(kSaveToFilename)) {
+              if ("".equals(saveToFilename)) {
                   saveAfterExpanding = false;
               }
 
@@ -528,7 +529,7 @@ public class Audio567650_PlaylistManager extends IntentService {
                   // Saving runs on the same worker thread, so the status moves on from EXPANDED to
                   // SAVING and then SAVED or ERROR_SAVING.
                   if (saveAfterExpanding) {
-                      savePlaylist(newPlaylist, kSaveToFilename);
+                      savePlaylist(newPlaylist, saveToFilename);
                   }
               } else {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);                  

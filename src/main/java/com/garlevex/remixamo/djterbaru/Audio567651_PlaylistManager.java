@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,9 +58,8 @@ public class Audio567651_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if (currentLoader != null)
+        if (loader != null)
         {
             PlaylistStatus failureStatus;
             try
@@ -85,13 +85,13 @@ public class Audio567651_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
@@ -106,7 +106,7 @@ public class Audio567651_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garlevex.remixamo.djterbaru.Audio567651.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garlevex.remixamo.djterbaru.Audio567651.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             PlaylistStatus storedStatus = playlistStatus;
@@ -159,9 +159,9 @@ public class Audio567651_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -175,7 +175,7 @@ public class Audio567651_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playlistStatus)
     {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garlevex.remixamo.djterbaru.Audio567651.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garlevex.remixamo.djterbaru.Audio567651.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -245,7 +245,7 @@ public class Audio567651_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME");
             // One day is the default max age when the intent has no such extra.
-            long maxAgeMillis = intent.getLongExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename))
             {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -324,16 +324,15 @@ public class Audio567651_PlaylistManager extends IntentService
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistBuilder = expander;
-                            // Copies the source playlist's index, list id, descrip and version, so
-                            // the expanded playlist continues from the same position and identity.
-                            playlistBuilder.origin = playlist.origin;
-                            playlistBuilder.timestamp = playlist.timestamp;
-                            playlistBuilder.source = playlist.source;
-                            playlistBuilder.version = playlist.version;
+                            // Copies the source playlist's origin, timestamp, source and version, so
+                            // the expanded playlist keeps the same identity.
+                            expander.origin = playlist.origin;
+                            expander.timestamp = playlist.timestamp;
+                            expander.source = playlist.source;
+                            expander.version = playlist.version;
                             // The four arrays are passed in the same order, so entries at the same
                             // index describe one track.
-                            expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
