@@ -49,16 +49,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
-        View.MeasureSpec.getSize(widthMeasureSpec);
-        View.MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Sizes are kept as doubles without padding so the ratio maths below works on the content
         // area only.
-        double kSpecSize = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-        double kSpecSize2 = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // A ratio pair of 1.0 and 1.0 skips the ancestor walk entirely, even when an ID is given.
         if (this.relativeToViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Cap the available size at a fraction of the ancestor with the given ID
@@ -89,11 +85,11 @@ public class AspectRatioImageView extends ImageView {
                         }
                         // A cap of zero or less is ignored, and the cap only ever shrinks the
                         // available size, never grows it.
-                        if (maxWidth > 0.0 && kSpecSize > maxWidth) {
-                            kSpecSize = maxWidth;
+                        if (maxWidth > 0.0 && availableWidth > maxWidth) {
+                            availableWidth = maxWidth;
                         }
-                        if (maxHeight > 0.0 && kSpecSize2 > maxHeight) {
-                            kSpecSize2 = maxHeight;
+                        if (maxHeight > 0.0 && availableHeight > maxHeight) {
+                            availableHeight = maxHeight;
                         }
                     }
                     break;
@@ -111,14 +107,13 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
                     // Uses the smaller scale so the image fits both axes; e.g. 300x200 available
                     // for a 100x50 drawable gives min(3, 4) = 3, so 300x150.
-                    double scale = Math.min(Math.abs(kSpecSize / intrinsicWidth),
-                            Math.abs(kSpecSize2 / intrinsicHeight));
-                    // 1073741824 is MeasureSpec.EXACTLY; the + 0.5 rounds to the nearest pixel
-                    // before padding is added back.
+                    double scale = Math.min(Math.abs(availableWidth / intrinsicWidth),
+                            Math.abs(availableHeight / intrinsicHeight));
+                    // The + 0.5 rounds to the nearest pixel before padding is added back.
                     super.onMeasure(View.MeasureSpec.makeMeasureSpec(
-                                    (int) (intrinsicWidth * scale + 0.5) + horizontalPadding, 1073741824),
+                                    (int) (intrinsicWidth * scale + 0.5) + horizontalPadding, View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(
-                                    (int) (intrinsicHeight * scale + 0.5) + verticalPadding, 1073741824));
+                                    (int) (intrinsicHeight * scale + 0.5) + verticalPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure( widthMeasureSpec,  heightMeasureSpec);
                 }
@@ -128,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
                     // Width stays as given; height follows the drawable ratio, e.g. 200 px wide
                     // for a 100x50 drawable gives 100 px plus vertical padding.
                     super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(
-                            (int) (0.5 + kSpecSize * drawable.getIntrinsicHeight() / intrinsicWidth)
-                                    + verticalPadding, 1073741824));
+                            (int) (0.5 + availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth)
+                                    + verticalPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure( widthMeasureSpec,  heightMeasureSpec);
                 }
@@ -139,8 +134,8 @@ public class AspectRatioImageView extends ImageView {
                     // Height stays as given; width follows the drawable ratio, e.g. 200 px high
                     // for a 100x50 drawable gives 400 px plus horizontal padding.
                     super.onMeasure(View.MeasureSpec.makeMeasureSpec(
-                            (int) (0.5 + kSpecSize2 * drawable.getIntrinsicWidth() / intrinsicHeight)
-                                    + horizontalPadding, 1073741824), heightMeasureSpec);
+                            (int) (0.5 + availableHeight * drawable.getIntrinsicWidth() / intrinsicHeight)
+                                    + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure( widthMeasureSpec,  heightMeasureSpec);
                 }

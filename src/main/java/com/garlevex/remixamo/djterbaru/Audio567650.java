@@ -1661,12 +1661,12 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
                this.audioService.setRestart(false);
                this.audioService.seekTo(0);
                if(this.cacheService != null) {
-                  this.cacheService.setProgress2(this.currentPlaylist.getPath(itemId), 0);
+                  this.cacheService.setProgress(this.currentPlaylist.getPath(itemId), 0);
                }
 
                changed = true;
             } else if(this.cacheService != null) {
-               this.cacheService.setProgress2(this.currentPlaylist.getPath(itemId), 0);
+               this.cacheService.setProgress(this.currentPlaylist.getPath(itemId), 0);
                changed = true;
             }
 

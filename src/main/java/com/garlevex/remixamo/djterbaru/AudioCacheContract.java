@@ -16,7 +16,7 @@ public interface AudioCacheContract {
 
     void setStatus(String key, CacheState cacheState);
 
-    void setProgress2(String key, int progressBps);
+    void setProgress(String key, int progress);
 
     void setSaved(String key, boolean saved);
 }

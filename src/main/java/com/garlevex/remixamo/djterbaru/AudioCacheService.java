@@ -91,7 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -718,10 +717,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                      && currentFile != null && currentFile.length() > 0) {
                  filename = currentFile;
              }
-             boolean argsOnlyIfChanged = intent.getBooleanExtra("com.garlevex.remixamo.djterbaru.extra.ONLY_IF_CHANGED", false);
+             boolean onlyIfChanged = intent.getBooleanExtra("com.garlevex.remixamo.djterbaru.extra.ONLY_IF_CHANGED", false);
              // With ONLY_IF_CHANGED false, the save always runs, even with no activity since the
              // last save.
-             if (!argsOnlyIfChanged || (isCacheChanged())) {
+             if (!onlyIfChanged || (isCacheChanged())) {
                  saveCache(filename);
              }
         } else if (action.equals("com.garlevex.remixamo.djterbaru.AudioCache.action.LOAD_CACHE")) {
@@ -1013,7 +1012,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             cache.setSaved(key, false);
             cache.setState(key, CacheState.READY);
         } else {
-            final String finalPath = path;
             // Deletion runs asynchronously, and the state is reset only once the deleter reports
             // success.
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -1022,9 +1020,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     if (deleted) {
                         cache.setSaved(key, false);
                         cache.setState(key, CacheState.READY);
-                        broadcastDeleted(key, finalPath);
+                        broadcastDeleted(key, path);
                     } else {
-                        String message = getString(R.string.unable_to_delete_file, finalPath);
+                        String message = getString(R.string.unable_to_delete_file, path);
                         broadcastErrorFor(key, message);
                     }
                 }
@@ -1076,10 +1074,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
     }
 
-    public void setProgress2(String key, int progressBps) {
+    public void setProgress(String key, int progress) {
 
         if (cache != null) {
-            cache.setProgress(key, progressBps);
+            cache.setProgress(key, progress);
         }
     }
 

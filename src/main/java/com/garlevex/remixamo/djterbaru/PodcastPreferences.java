@@ -10,6 +10,6 @@ public final class PodcastPreferences {
    }
 
    public static PlayerType getPlayerType(Context context) {
-      return PlayerType.valueOf(context.getSharedPreferences("PodcastPreferences", 0).getString("PLAYER_TYPE", PlayerType.STREAM.name()));
+      return PlayerType.valueOf(context.getSharedPreferences("PodcastPreferences", Context.MODE_PRIVATE).getString("PLAYER_TYPE", PlayerType.STREAM.name()));
    }
 }

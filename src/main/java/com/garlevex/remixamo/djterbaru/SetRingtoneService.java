@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
          OutputStream out;
          // From Android 10 the media store makes the file in the folder and the copy is written
          // through it; before, the copy is written to the folder and its path is stored.
-         if(Build.VERSION.SDK_INT >= 29) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
