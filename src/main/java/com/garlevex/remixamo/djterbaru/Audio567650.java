@@ -1804,7 +1804,8 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio567650_track_types, R.array.Audio567650_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
-            // A day; when track info is being restored, a max age of 0 is passed instead.
+            // A saved file up to a day old is used; when track info is being restored, a max age
+            // of 0 is passed instead.
             this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
