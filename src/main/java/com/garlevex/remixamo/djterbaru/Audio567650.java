@@ -1484,7 +1484,6 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          if(this.currentPlaylist != null) {
             AudioItem selected = this.currentPlaylist.getItem(itemId);
             if(selected != null) {
-               selected.source.isLive();
                this.pendingItem = selected;
                this.showDialog(3);
             }
@@ -1794,7 +1793,6 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       if(intent != null) {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.autoPlayFirst = false;
@@ -2659,7 +2657,6 @@ public class Audio567650 extends AndromoActivity implements View.OnClickListener
          if(Audio567650.this.isPlayingCurrentPlaylist()) {
             if("com.garlevex.remixamo.djterbaru.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.garlevex.remixamo.djterbaru.extra.STATE");
-               intent.getIntExtra("com.garlevex.remixamo.djterbaru.extra.PLAYER_TYPE", 0);
                switch(AudioService.PlayerState.valueOf(state)) {
                case Preparing:
                   if(Audio567650.this.audioService != null) {

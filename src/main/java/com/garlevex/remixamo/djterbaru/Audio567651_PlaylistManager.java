@@ -388,7 +388,6 @@ public class Audio567651_PlaylistManager extends IntentService
             savePlaylist(currentPlaylist, intent.getStringExtra("com.garlevex.remixamo.djterbaru.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.garlevex.remixamo.djterbaru.Audio567651.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
